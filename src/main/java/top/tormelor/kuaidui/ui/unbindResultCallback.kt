@@ -1,0 +1,3 @@
+package top.tormelor.kuaidui.ui
+
+val unbindResultCallback: (Boolean, String) -> Unit = { ok, msg -> }
