@@ -92,8 +92,6 @@ object AppPrefs {
     private fun isStaleLocalApi(url: String): Boolean {
         val u = url.lowercase()
         return u.contains("10.0.2.2") ||
-            u.contains("") ||
-            u.contains("") ||
             u.contains("localhost") ||
             u.contains("old-api.example")
     }

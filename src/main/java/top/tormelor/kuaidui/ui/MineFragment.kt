@@ -157,7 +157,7 @@ class MineFragment : Fragment() {
         val ctx = requireContext()
         viewLifecycleOwner.lifecycleScope.launch {
             val active = withContext(Dispatchers.IO) {
-                EntitlementGate.entitlementOwned(ctx)
+                ownedEntitlementForUi(ctx)
             }
             if (!isAdded || _binding == null) return@launch
             if (active) {
@@ -200,7 +200,7 @@ class MineFragment : Fragment() {
                     return@launch
                 }
                 val list = withContext(Dispatchers.IO) {
-                    ApiClient.myPendingWatchAuth()
+                    pullAuthPending()
                 }
                 if (list.isEmpty()) {
                     // Prefers the saved code. The fallback is the trimmed field text, which is not
@@ -252,7 +252,7 @@ class MineFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val bindOk = withContext(Dispatchers.IO) {
-                    EntitlementGate.entitlementOwned(requireContext())
+                    refreshOwnedEntitlementForBind(this@MineFragment)
                 }
                 // Without entitlement, the denial dialog is shown and bindDevice is never called.
                 if (!bindOk) {
@@ -310,7 +310,7 @@ class MineFragment : Fragment() {
         val token = SessionStore.token(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val stats = withContext(Dispatchers.IO) { ApiClient.transferStats(token) }
+                val stats = withContext(Dispatchers.IO) { loadTransferStats(token) }
                 // The `?.` calls drop the result if the view is gone by the time the request
                 // returns.
                 _binding?.transferStats?.text =
@@ -325,7 +325,7 @@ class MineFragment : Fragment() {
         val token = SessionStore.token(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val pts = withContext(Dispatchers.IO) { ApiClient.pointsInfo(token) }
+                val pts = withContext(Dispatchers.IO) { loadPointsInfo(token) }
                 _binding?.pointsBalance?.text =
                     "点数余额：${pts.balance}（上传教辅/作文每次 ${pts.uploadCost} 点）"
             } catch (ignored: Exception) {
@@ -366,7 +366,7 @@ class MineFragment : Fragment() {
                 }
                 // 后台已返回 vip=true；否则查询授权状态
                 val entSynced = r.vip || withContext(Dispatchers.IO) {
-                    EntitlementGate.entitlementOwned(requireContext())
+                    refreshOwnedEntitlementForLogin(this@MineFragment)
                 }
                 // Checked again because there was a second suspension since the previous check.
                 if (!isAdded || _binding == null) return@launch
@@ -425,7 +425,7 @@ class MineFragment : Fragment() {
     private fun checkUpdate(platform: String, current: Int) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val u = withContext(Dispatchers.IO) { ApiClient.update(platform, current) }
+                val u = withContext(Dispatchers.IO) { checkAppVersionInfo(platform, current) }
                 if (!isAdded) return@launch
                 if (!u.hasUpdate) {
                     AlertDialog.Builder(requireContext())

@@ -1,0 +1,27 @@
+// Stand-in for the wearable SDK and the band (in-process, no device): written from the callers in this project.
+package com.xiaomi.xms.wearable.node;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.List;
+
+public interface INodeCallback extends IInterface {
+    String DESCRIPTOR = "com.xiaomi.xms.wearable.node.INodeCallback";
+
+    void onResult(List<Node> nodes) throws RemoteException;
+
+    abstract class Stub extends Binder implements INodeCallback {
+        public Stub() { attachInterface(this, DESCRIPTOR); }
+
+        public IBinder asBinder() { return this; }
+
+        /** In-process only: gives back the callback object itself; a binder of another process gives null. */
+        public static INodeCallback asInterface(IBinder binder) {
+            IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof INodeCallback ? (INodeCallback) local : null;
+        }
+    }
+}

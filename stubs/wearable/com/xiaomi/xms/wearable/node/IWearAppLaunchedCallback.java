@@ -1,0 +1,27 @@
+// Stand-in for the wearable SDK and the band (in-process, no device): written from the callers in this project.
+package com.xiaomi.xms.wearable.node;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.xiaomi.xms.wearable.Status;
+
+public interface IWearAppLaunchedCallback extends IInterface {
+    String DESCRIPTOR = "com.xiaomi.xms.wearable.node.IWearAppLaunchedCallback";
+
+    void onResult(Status status) throws RemoteException;
+
+    abstract class Stub extends Binder implements IWearAppLaunchedCallback {
+        public Stub() { attachInterface(this, DESCRIPTOR); }
+
+        public IBinder asBinder() { return this; }
+
+        /** In-process only: gives back the callback object itself; a binder of another process gives null. */
+        public static IWearAppLaunchedCallback asInterface(IBinder binder) {
+            IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IWearAppLaunchedCallback ? (IWearAppLaunchedCallback) local : null;
+        }
+    }
+}
