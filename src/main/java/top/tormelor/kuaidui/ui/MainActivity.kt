@@ -165,9 +165,9 @@ class MainActivity : AppCompatActivity() {
         val reqId = intent.getIntExtra("request_id", 0)
         // A missing code becomes "" and fails the length check. A missing request id becomes 0.
         if (intent.getBooleanExtra("open_bind", false) && code.length >= 4) {
-            // The bind is stored before the screen opens, so a later resume can reopen it.
+            // Only stored here: onResume, which always follows onCreate and onNewIntent, opens the
+            // bind screen from it, so the screen is opened once.
             AppPrefs.setPendingBind(this, code, reqId)
-            openBindActivity(code, reqId)
             // Dropping the flag stops this same intent, kept by setIntent, from opening the bind
             // screen again.
             intent.removeExtra("open_bind")
