@@ -78,4 +78,18 @@ class MainActivityTest : AppTest() {
         assertFalse(main.intent.hasExtra("open_bind"))
         assertNull(shadowOf(main).nextStartedActivity) // opened once
     }
+
+    @Test
+    fun banCheckAndEntitlementRefreshRunAtStart() {
+        login("carol")
+        server.grantEntitlement("carol")
+        server.ban("carol", "恶意退款")
+        val main = launch(MainActivity::class.java)
+        val started = mutableListOf<String>()
+        waitUntil("banned") {
+            shadowOf(main).nextStartedActivity?.let { started += it.component!!.className }
+            BannedActivity::class.java.name in started
+        }
+        waitUntil("entitlement refreshed") { AppPrefs.isCmtResourceOwned(app) }
+    }
 }
