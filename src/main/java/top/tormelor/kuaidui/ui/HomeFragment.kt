@@ -104,6 +104,12 @@ class HomeFragment : Fragment() {
         loadOrders()
     }
 
+    /** MainActivity switches tabs with hide/show, which resumes nothing: reload when shown again. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) loadOrders()
+    }
+
     private fun scan() {
         if (!isUiAlive()) return
         listed.clear()

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -61,16 +62,19 @@ class HomeFragmentTest : AppTest() {
     }
 
     @Test
-    fun ordersNeedLoginThenListPaidAndOpenDetail() {
-        val v = homeTab()
+    fun ordersNeedLoginThenListPaidOnReturnToTabAndOpenDetail() {
+        val main = launch(MainActivity::class.java)
+        val v = main.supportFragmentManager.findFragmentByTag("home")!!.requireView()
         assertEquals("未登录：请在「我的」登录后查看已购", v.tv(R.id.orderHint))
 
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
+        nav.selectedItemId = R.id.nav_mine
         val t = login("alice")
         server.grantEntitlement("alice")
         val paid = ApiClient.createOrder(t, 1)
         server.markPaid(paid.outTradeNo)
         ApiClient.createOrder(t, 2)
-        v.findViewById<View>(R.id.btnRefreshOrders).performClick()
+        nav.selectedItemId = R.id.nav_home
         val list = v.findViewById<LinearLayout>(R.id.orderList)
         waitUntil("orders") { list.childCount > 0 }
         assertEquals(1, list.childCount)
