@@ -155,12 +155,6 @@ public final class StubServer {
         return null;
     }
 
-    /** The activation code of a bound device, or null. */
-    public synchronized String activationCodeOf(String deviceCode) {
-        JSONObject b = bindings.get(deviceCode);
-        return b == null ? null : b.optString("activation_code");
-    }
-
     // ── endpoints ────────────────────────────────────────────────────────
 
     private void routes() {

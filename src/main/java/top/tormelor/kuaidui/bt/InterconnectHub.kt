@@ -55,18 +55,10 @@ object InterconnectHub {
         override fun onMessageReceived(nodeId: String, data: ByteArray) {
             val o = runCatching { JSONObject(String(data, Charsets.UTF_8)) }.getOrNull() ?: return
             val ctx = app ?: return
-            when (o.optString("cmd")) {
-                "kd_pull" -> {
-                    val kind = o.optString("kind")
-                    val pack = TransferOutbox.load(ctx, kind) ?: return
-                    notifyWatchPull(AppPrefs.watchDeviceCode(ctx), pack, kind, null)
-                }
-                "kd_auth" -> {
-                    val code = o.optString("device_code").trim()
-                    val id = o.optInt("request_id")
-                    main.post { onAuthRequest(code, id) }
-                }
-            }
+            if (o.optString("cmd") != "kd_pull") return
+            val kind = o.optString("kind")
+            val pack = TransferOutbox.load(ctx, kind) ?: return
+            notifyWatchPull(AppPrefs.watchDeviceCode(ctx), pack, kind, null)
         }
     }
 
