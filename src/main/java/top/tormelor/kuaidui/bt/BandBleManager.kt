@@ -46,7 +46,7 @@ class BandBleManager(private val context: Context) {
     }
 
     private fun emit(msg: String) {
-        val line = "${timeFmt.format(Date())}  $msg"
+        val line = "${synchronized(timeFmt) { timeFmt.format(Date()) }}  $msg"
         Log.i(TAG, msg)
         diagLines.add(line)
         // Oldest lines are dropped first, keeping at most `LOG_CAP` (400) entries.
@@ -167,9 +167,9 @@ class BandBleManager(private val context: Context) {
                         gatt?.writeCharacteristic(dataChar)
                     } catch (_: Exception) { }
                     // A transfer requested before the data characteristic was found stays pending;
-                    // it is sent here, after the hello frame, unless a write chain is already
-                    // running.
-                    flushPendingTransfer()
+                    // it is sent here, one frame gap after the hello frame, unless a write chain is
+                    // already running.
+                    main.postDelayed({ flushPendingTransfer() }, 60)
                 }
             }
         }
@@ -290,8 +290,10 @@ class BandBleManager(private val context: Context) {
             scanner.startScan(null, settings, cb)
             emit("扫描小米手环 ${timeoutMs}ms…")
             listener?.onConnectionChanged(false, "正在扫描小米手环…")
-            // When the timeout fires, the scan is stopped whether or not anything was found.
+            // When the timeout fires while this scan still runs, the scan is stopped whether or
+            // not anything was found.
             main.postDelayed({
+                if (scanCb !== cb) return@postDelayed
                 stopScanInternal()
                 if (!isConnected && !connectDone.get()) {
                     val x = bestXiaomi
@@ -445,17 +447,19 @@ class BandBleManager(private val context: Context) {
     /** 传输失败：按次数退避重试（未连接时先尝试重连），超过上限则报告失败。 */
     private fun retryOrFail(reason: String) {
         // Backoff grows linearly at 800 ms × attempt: 800, 1600 and 2400 ms for attempts 1–3. The
-        // 4th failure is final and clears `writing`.
+        // 4th failure is final and clears `writing` and the pending payload. While disconnected, a
+        // retry only reconnects; the payload is sent once services are found again.
         val n = transferRetry.incrementAndGet()
         if (n <= MAX_TRANSFER_RETRY) {
             emit("传输失败，重试 $n/$MAX_TRANSFER_RETRY · $reason")
             listener?.onConnectionChanged(isConnected, "传输失败，重试 $n/$MAX_TRANSFER_RETRY…")
             main.postDelayed({
-                if (!isConnected) reconnectIfNeeded()
-                doTransfer()
+                if (!isConnected) reconnectIfNeeded() else doTransfer()
             }, 800L * n)
         } else {
             writing.set(false)
+            pendingJson = null
+            pendingType = null
             emit("传输最终失败：$reason")
             listener?.onTransferDone(false, "$reason（已重试 $MAX_TRANSFER_RETRY 次）")
         }
@@ -477,8 +481,9 @@ class BandBleManager(private val context: Context) {
             listener?.onTransferDone(true, "传输完成")
             return
         }
+        // The disconnect handler may have counted this drop already, having cleared `writing`.
         if (!isConnected) {
-            retryOrFail("传输中断开")
+            if (writing.getAndSet(false)) retryOrFail("传输中断开")
             return
         }
         // `writing` stays true across the whole frame chain. It is cleared only on completion or

@@ -28,6 +28,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var storeFragment: StoreFragment
     private lateinit var mineFragment: MineFragment
     private var currentTab = -1
+    private var bindToOpen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,10 +91,11 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // After recreation the fragment manager restores the three fragments itself, so
                 // the instances built above are swapped for the restored ones. A tag miss yields a
-                // fresh instance that is never added.
+                // fresh instance that is never added. The restored visible one is the current tab.
                 homeFragment = supportFragmentManager.findFragmentByTag("home") as? HomeFragment ?: HomeFragment()
                 storeFragment = supportFragmentManager.findFragmentByTag("store") as? StoreFragment ?: StoreFragment()
                 mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineFragment ?: MineFragment()
+                currentTab = listOf(homeFragment, storeFragment, mineFragment).indexOfFirst { it.isAdded && !it.isHidden }
             }
 
             binding.bottomNav.setOnItemSelectedListener { item ->
@@ -141,7 +143,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        openPendingBindIfAny()
+        if (bindToOpen) { bindToOpen = false; openPendingBindIfAny() }
     }
 
     private fun maybeRequestNotifPermission() {
@@ -165,9 +167,10 @@ class MainActivity : AppCompatActivity() {
         val reqId = intent.getIntExtra("request_id", 0)
         // A missing code becomes "" and fails the length check. A missing request id becomes 0.
         if (intent.getBooleanExtra("open_bind", false) && code.length >= 4) {
-            // Only stored here: onResume, which always follows onCreate and onNewIntent, opens the
-            // bind screen from it, so the screen is opened once.
+            // Only stored here: the next onResume, which always follows onCreate and onNewIntent,
+            // opens the bind screen from it once.
             AppPrefs.setPendingBind(this, code, reqId)
+            bindToOpen = true
             // Dropping the flag stops this same intent, kept by setIntent, from opening the bind
             // screen again.
             intent.removeExtra("open_bind")
@@ -175,8 +178,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openPendingBindIfAny() {
-        // Nothing in this class clears the pending bind, so every resume reopens the bind screen
-        // while one stays stored.
+        // Nothing in this class clears the pending bind; the bind screen clears it once decided.
         val pending = AppPrefs.peekPendingBind(this) ?: return
         openBindActivity(pending.first, pending.second)
     }
@@ -197,8 +199,8 @@ class MainActivity : AppCompatActivity() {
             2 -> mineFragment
             else -> homeFragment
         }
-        // With currentTab at -1, as after recreation, the home fragment is taken as the one to
-        // hide.
+        // With currentTab at -1, as when no restored fragment was visible, the home fragment is
+        // taken as the one to hide.
         val current = when (currentTab) {
             0 -> homeFragment
             1 -> storeFragment

@@ -210,9 +210,9 @@ class SplashActivity : AppCompatActivity() {
                         Toast.makeText(this, "无法打开下载链接", Toast.LENGTH_SHORT).show()
                     }
                 }
-                // For a forced update, the user stays on the splash after opening the link. Only
-                // the exit button leaves.
-                if (!info.forceUpdate) enterMain()
+                // For a forced update, the dialog comes back after opening the link. Only the exit
+                // button leaves.
+                if (!info.forceUpdate) enterMain() else showUpdateDialog(info)
             }
         if (!info.forceUpdate) {
             builder.setNegativeButton("稍后") { _, _ -> loadAnnouncementOrEnter() }

@@ -165,14 +165,15 @@ class StoreFragment : Fragment() {
                 catch (e: Exception) { throw RuntimeException("无法打开支付页") }
                 Toast.makeText(requireContext(), "请完成支付，完成后将自动确认…", Toast.LENGTH_LONG).show()
                 var ok = false
-                // Polls for about 60 s (24 × 2.5 s) after opening the payment page. A failed
-                // status request counts as PENDING instead of aborting the purchase.
-                repeat(24) {
+                // Polls for up to about 60 s (24 × 2.5 s) after opening the payment page, stopping at
+                // the first PAID. A failed status request counts as PENDING instead of aborting the
+                // purchase.
+                for (round in 1..24) {
                     delay(2500)
                     val st = withContext(Dispatchers.IO) {
                         try { ApiClient.orderStatus(token, order.outTradeNo) } catch (_: Exception) { "PENDING" }
                     }
-                    if (st == "PAID") ok = true
+                    if (st == "PAID") { ok = true; break }
                 }
                 // The view may be gone after up to a minute of polling, so it is checked again
                 // before the final toast.

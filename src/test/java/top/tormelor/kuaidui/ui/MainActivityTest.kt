@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import top.tormelor.kuaidui.AppTest
 import top.tormelor.kuaidui.R
@@ -23,16 +24,20 @@ class MainActivityTest : AppTest() {
     @Test
     fun tabsShowAndHideTheirFragments() {
         server.stop() // the licence re-check then fails quietly and the page stays
-        val main = launch(MainActivity::class.java)
-        val fm = main.supportFragmentManager
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val tags = listOf("home", "store", "mine")
-        fun shown() = tags.filter { fm.findFragmentByTag(it)!!.isVisible }
+        fun shown() = tags.filter { ctl.get().supportFragmentManager.findFragmentByTag(it)!!.isVisible }
         assertEquals(listOf("home"), shown())
-        val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)
-        for ((id, tag) in listOf(R.id.nav_store to "store", R.id.nav_mine to "mine", R.id.nav_home to "home")) {
-            nav.selectedItemId = id
+        fun nav() = ctl.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)
+        for ((id, tag) in listOf(R.id.nav_store to "store", R.id.nav_mine to "mine", R.id.nav_home to "home", R.id.nav_store to "store")) {
+            nav().selectedItemId = id
             waitUntil("$tag shown") { shown() == listOf(tag) }
         }
+        ctl.recreate() // e.g. a rotation while the store tab is shown
+        nav().selectedItemId = R.id.nav_home
+        waitUntil("home shown after recreation") { shown() == listOf("home") }
+        val main = ctl.get()
+        val nav = nav()
 
         SessionStore.setForceUpdateBlocked(app, true)
         nav.selectedItemId = R.id.nav_store
@@ -69,7 +74,8 @@ class MainActivityTest : AppTest() {
         assertNull(shadowOf(short).nextStartedActivity)
         assertNull(AppPrefs.peekPendingBind(app))
 
-        val main = launch(MainActivity::class.java, bindIntent(" 123456 "))
+        val ctl = Robolectric.buildActivity(MainActivity::class.java, bindIntent(" 123456 ")).setup()
+        val main = ctl.get()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(WatchBindAuthActivity::class.java.name, next.component!!.className)
         assertEquals("123456", next.getStringExtra("device_code"))
@@ -77,6 +83,8 @@ class MainActivityTest : AppTest() {
         assertEquals("123456" to 7, AppPrefs.peekPendingBind(app))
         assertFalse(main.intent.hasExtra("open_bind"))
         assertNull(shadowOf(main).nextStartedActivity) // opened once
+        ctl.pause().resume() // back from the bind screen undecided
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

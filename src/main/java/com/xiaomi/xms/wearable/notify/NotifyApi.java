@@ -14,8 +14,7 @@ public class NotifyApi extends BaseApi {
     public void sendNotify(String key, String title, String content, Result<Status> result) {
         NotificationData data = new NotificationData(title, content);
         try {
-            // Any exception or error thrown here is only printed, and result is then never called,
-            // so the caller gets no status.
+            // Any exception or error thrown here is printed and reported to result as a failure.
             apiClient.proxyHandle.sendNotify(key, data, new INotifyCallback.Stub() {
                 @Override
                 public void padding() throws RemoteException {
@@ -31,6 +30,7 @@ public class NotifyApi extends BaseApi {
             });
         } catch (Throwable e) {
             e.printStackTrace();
+            result.onResult(new Status(-1, String.valueOf(e.getMessage())));
         }
     }
 }
