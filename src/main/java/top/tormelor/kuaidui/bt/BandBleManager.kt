@@ -486,8 +486,9 @@ class BandBleManager(private val context: Context) {
             if (writing.getAndSet(false)) retryOrFail("传输中断开")
             return
         }
-        // `writing` stays true across the whole frame chain. It is cleared only on completion or
-        // final failure, which keeps `flushPendingTransfer` from starting a parallel chain.
+        // `writing` stays true across the whole frame chain. It is cleared only on completion, a
+        // dropped link or final failure, which keeps `flushPendingTransfer` from starting a
+        // parallel chain.
         writing.set(true)
         try {
             ch.value = frames[index]
