@@ -164,7 +164,7 @@ extends IInterface {
         public Stub() {
             // Registering this object under the descriptor lets queryLocalInterface in asInterface
             // find it and return it without a Proxy.
-            this.attachInterface(this, "com.xiaomi.xms.wearable.IWearableInterface");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IWearableInterface asInterface(IBinder iBinder) {
@@ -172,7 +172,7 @@ extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("com.xiaomi.xms.wearable.IWearableInterface");
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // When the binder lives in this process, the local object is returned directly, so
             // calls skip marshalling. Otherwise every call goes through a Proxy.
             if (iInterface != null && iInterface instanceof IWearableInterface) {
@@ -191,21 +191,20 @@ extends IInterface {
          * that marker is written.
          */
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-            // Only codes in the user call range, 1 through 16777215, carry an interface token.
+            // Only codes in the user call range carry an interface token.
             // System codes such as the interface query arrive without one, so checking them would
             // fail. A mismatched token makes enforceInterface throw before any argument is read.
-            if (code >= 1 && code <= 16777215) {
-                parcel.enforceInterface("com.xiaomi.xms.wearable.IWearableInterface");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                parcel.enforceInterface(DESCRIPTOR);
             }
-            // 1598968902 is the interface transaction code
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
                     default: {
                         // Codes not listed go to Binder, which handles its own system codes and
                         // returns false for unknown ones.
                         return super.onTransact(code, parcel, reply, flags);
                     }
-                    case 15: {
+                    case TRANSACTION_sendNotify: {
                         // Arguments must be read in exactly the order the Proxy wrote them: node
                         // id, then the presence marker and NotificationData, then the callback
                         // binder. Changing one side without the other shifts every later read.
@@ -213,17 +212,17 @@ extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 14: {
+                    case TRANSACTION_setServiceConnectedListener: {
                         this.setServiceConnectedListener(IServiceConnectedListener.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 13: {
+                    case TRANSACTION_removeListener: {
                         this.removeListener(parcel.readString(), IMessageCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 12: {
+                    case TRANSACTION_addListener: {
                         // The listener binder is read before the callback binder, matching the
                         // write order in Proxy.addListener. Swapping them would hand each object
                         // to the wrong interface.
@@ -231,61 +230,61 @@ extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 11: {
+                    case TRANSACTION_sendMessage: {
                         this.sendMessage(parcel.readString(), parcel.createByteArray(), IMessageCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 10: {
+                    case TRANSACTION_unsubscribe: {
                         this.unsubscribe(parcel.readString(), _Parcel.readTypedObject(parcel, DataItem.CREATOR));
                         reply.writeNoException();
                         return true;
                     }
-                    case 9: {
+                    case TRANSACTION_subscribe: {
                         this.subscribe(parcel.readString(), _Parcel.readTypedObject(parcel, DataItem.CREATOR), IDataListener.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 8: {
+                    case TRANSACTION_query: {
                         this.query(parcel.readString(), _Parcel.readTypedObject(parcel, DataItem.CREATOR), IDataCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 7: {
+                    case TRANSACTION_launchWearApp: {
                         this.launchWearApp(parcel.readString(), parcel.readString(), IWearAppLaunchedCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 6: {
+                    case TRANSACTION_isWearAppInstalled: {
                         this.isWearAppInstalled(parcel.readString(), IWearAppInstalledCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 5: {
+                    case TRANSACTION_getConnectedNodes: {
                         this.getConnectedNodes(INodeCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 4: {
+                    case TRANSACTION_requestPermission: {
                         this.requestPermission(parcel.readString(), parcel.createTypedArray(Permission.CREATOR), IPermissionCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 3: {
+                    case TRANSACTION_checkPermissions: {
                         this.checkPermissions(parcel.readString(), parcel.createTypedArray(Permission.CREATOR), IPermissionsCheckCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    case 2: {
+                    case TRANSACTION_checkPermission: {
                         this.checkPermission(parcel.readString(), _Parcel.readTypedObject(parcel, Permission.CREATOR), IPermissionCheckCallback.Stub.asInterface(parcel.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     }
-                    // Code 1 has no body of its own. It leaves the switch and reaches the
+                    // getServiceApiLevel's code has no body of its own. It leaves the switch and reaches the
                     // statements below, which run getServiceApiLevel. This is the only call whose
                     // result travels back in reply, as an int written after the no-exception
                     // marker.
-                    case 1: 
+                    case TRANSACTION_getServiceApiLevel: 
                 }
                 code = this.getServiceApiLevel();
                 reply.writeNoException();
@@ -294,7 +293,7 @@ extends IInterface {
             }
             // The interface query is answered with the descriptor alone. No method runs and
             // nothing is read from parcel.
-            reply.writeString("com.xiaomi.xms.wearable.IWearableInterface");
+            reply.writeString(DESCRIPTOR);
             return true;
         }
 
@@ -318,11 +317,11 @@ extends IInterface {
                 // Results reach the caller through the callback binders, not through reply. Here
                 // reply carries only a possible exception.
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     parcel.writeStrongInterface(iMessageListener);
                     parcel.writeStrongInterface(iMessageCallback);
-                    this.mRemote.transact(12, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addListener, parcel, reply, 0);
                     // readException rethrows any exception the remote side wrote in place of the
                     // no-exception marker, so a failure there surfaces here as a thrown exception.
                     reply.readException();
@@ -345,13 +344,13 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     // A null permission is sent as the marker 0 alone and arrives as null on the
                     // other side.
                     _Parcel.writeTypedObject(parcel, permission, 0);
                     parcel.writeStrongInterface(iPermissionCheckCallback);
-                    this.mRemote.transact(2, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_checkPermission, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -366,13 +365,13 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     // A null array is written as length -1 and read back as null by
                     // createTypedArray. An empty array stays empty.
                     parcel.writeTypedArray(permissions, 0);
                     parcel.writeStrongInterface(iPermissionsCheckCallback);
-                    this.mRemote.transact(3, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_checkPermissions, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -387,9 +386,9 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeStrongInterface(iNodeCallback);
-                    this.mRemote.transact(5, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getConnectedNodes, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -404,13 +403,12 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
-                    this.mRemote.transact(1, parcel, reply, 0);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getServiceApiLevel, parcel, reply, 0);
                     reply.readException();
                     // The level is read only after readException, because the reply starts with
                     // the exception header.
-                    int level = reply.readInt();
-                    return level;
+                    return reply.readInt();
                 }
                 finally {
                     reply.recycle();
@@ -419,7 +417,7 @@ extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.xiaomi.xms.wearable.IWearableInterface";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -427,10 +425,10 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     parcel.writeStrongInterface(iWearAppInstalledCallback);
-                    this.mRemote.transact(6, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_isWearAppInstalled, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -445,11 +443,11 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     parcel.writeString(path);
                     parcel.writeStrongInterface(iWearAppLaunchedCallback);
-                    this.mRemote.transact(7, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_launchWearApp, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -464,11 +462,11 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     _Parcel.writeTypedObject(parcel, dataItem, 0);
                     parcel.writeStrongInterface(iDataCallback);
-                    this.mRemote.transact(8, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_query, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -483,10 +481,10 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     parcel.writeStrongInterface(iMessageCallback);
-                    this.mRemote.transact(13, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_removeListener, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -501,11 +499,11 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     parcel.writeTypedArray(permissions, 0);
                     parcel.writeStrongInterface(iPermissionCallback);
-                    this.mRemote.transact(4, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_requestPermission, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -520,13 +518,13 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     // A null byte array travels as length -1 and arrives as null, distinct from an
                     // empty array.
                     parcel.writeByteArray(data);
                     parcel.writeStrongInterface(iMessageCallback);
-                    this.mRemote.transact(11, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendMessage, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -541,11 +539,11 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     _Parcel.writeTypedObject(parcel, notificationData, 0);
                     parcel.writeStrongInterface(iNotifyCallback);
-                    this.mRemote.transact(15, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendNotify, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -560,9 +558,9 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeStrongInterface(iServiceConnectedListener);
-                    this.mRemote.transact(14, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setServiceConnectedListener, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -577,11 +575,11 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     _Parcel.writeTypedObject(parcel, dataItem, 0);
                     parcel.writeStrongInterface(iDataListener);
-                    this.mRemote.transact(9, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_subscribe, parcel, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -596,12 +594,12 @@ extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.xiaomi.xms.wearable.IWearableInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(nodeId);
                     _Parcel.writeTypedObject(parcel, dataItem, 0);
                     // No listener is sent. The service side receives only the node id and the
                     // item.
-                    this.mRemote.transact(10, parcel, reply, 0);
+                    this.mRemote.transact(TRANSACTION_unsubscribe, parcel, reply, 0);
                     reply.readException();
                     return;
                 }

@@ -11,11 +11,11 @@ public class NotifyApi extends BaseApi {
         super(context);
     }
 
-    public void sendNotify(String key, String title, String content, Result<Status> result) {
+    public void sendNotify(String nodeId, String title, String content, Result<Status> result) {
         NotificationData data = new NotificationData(title, content);
         try {
             // Any exception or error thrown here is printed and reported to result as a failure.
-            apiClient.proxyHandle.sendNotify(key, data, new INotifyCallback.Stub() {
+            apiClient.proxyHandle.sendNotify(nodeId, data, new INotifyCallback.Stub() {
                 @Override
                 public void padding() throws RemoteException {
 
