@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import top.tormelor.kuaidui.BuildConfig
 
 /**
  * 快对 BLE 手环传输：自动识别小米手环 → GATT 连接 → 直传教辅数据。
@@ -161,7 +162,7 @@ class BandBleManager(private val context: Context) {
                     try {
                         val hello = KdBleProtocol.buildFrame(
                             1, 0, 1,
-                            """{"app":"kuadui","v":"1.8.5"}""".toByteArray()
+                            """{"app":"kuadui","v":"${BuildConfig.VERSION_NAME}"}""".toByteArray()
                         )
                         dataChar?.value = hello
                         gatt?.writeCharacteristic(dataChar)

@@ -12,6 +12,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+import top.tormelor.kuaidui.BuildConfig
+
 object ApiClient {
 
     private val jsonType: MediaType = "application/json; charset=utf-8".toMediaType()
@@ -27,7 +29,7 @@ object ApiClient {
             .retryOnConnectionFailure(true)
             .build()
 
-    private var baseUrl: String = "https://api.example".trimEnd(*charArrayOf())
+    private var baseUrl: String = BuildConfig.API_BASE.trimEnd(*charArrayOf())
 
     fun setBaseUrl(u: String) { baseUrl = u }
 
@@ -1161,7 +1163,7 @@ object ApiClient {
     return o.optJSONObject("pack")?.toString() ?: throw RuntimeException("作文包为空")
   }
 
-  fun fetchVersionInfo(): AppVersionInfo = checkAppVersion("android", 50)
+  fun fetchVersionInfo(): AppVersionInfo = checkAppVersion("android", BuildConfig.VERSION_CODE)
 
   data class AfterSaleItem(
     val id: Int,

@@ -1,6 +1,7 @@
 package top.tormelor.kuaidui.net
 
 import android.content.Context
+import top.tormelor.kuaidui.BuildConfig
 
 object AppPrefs {
     private const val PREF = ""
@@ -84,7 +85,7 @@ object AppPrefs {
                 }
             }
         }
-        if (u.isBlank() || !u.contains("://")) return normalizeApiBase("https://api.example")
+        if (u.isBlank() || !u.contains("://")) return normalizeApiBase(BuildConfig.API_BASE)
         return u
     }
 
@@ -110,7 +111,7 @@ object AppPrefs {
         val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         val forceVer = p.getInt(KEY_API_FORCE_VER, 0)
         val raw = p.getString(KEY_API, null)?.trim().orEmpty()
-        val default = normalizeApiBase("https://api.example")
+        val default = normalizeApiBase(BuildConfig.API_BASE)
         if (forceVer >= API_FORCE_VER && (raw.isBlank() || (!isStaleLocalApi(raw) && !isBrokenApiBase(raw)))) {
             return normalizeApiBase(if (raw.isBlank()) default else raw)
         }

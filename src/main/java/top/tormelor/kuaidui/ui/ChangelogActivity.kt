@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import top.tormelor.kuaidui.BuildConfig
 import top.tormelor.kuaidui.databinding.ActivityChangelogBinding
 import top.tormelor.kuaidui.net.ApiClient
 
@@ -25,7 +26,7 @@ class ChangelogActivity : AppCompatActivity() {
                 // destroyed.
                 val info = withContext(Dispatchers.IO) {
                     // The version code sent here must match the one shown in the header.
-                    ApiClient.checkAppVersion("android", 50)
+                    ApiClient.checkAppVersion("android", BuildConfig.VERSION_CODE)
                 }
                 val txt = buildString {
                     appendLine("当前版本：1.8.5 (50)")

@@ -89,8 +89,8 @@ class ComplaintsActivity : AppCompatActivity() {
                         setOnClickListener {
                             startActivity(
                                 Intent(this@ComplaintsActivity, ComplaintChatActivity::class.java)
-                                    .putExtra("id", item.id)
-                                    .putExtra("title", item.title),
+                                    .putExtra(ComplaintChatActivity.EXTRA_ID, item.id)
+                                    .putExtra(ComplaintChatActivity.EXTRA_TITLE, item.title),
                             )
                         }
                     }
@@ -142,8 +142,8 @@ class ComplaintsActivity : AppCompatActivity() {
                         Toast.makeText(this@ComplaintsActivity, "已提交 #$id", Toast.LENGTH_LONG).show()
                         startActivity(
                             Intent(this@ComplaintsActivity, ComplaintChatActivity::class.java)
-                                .putExtra("id", id)
-                                .putExtra("title", t),
+                                .putExtra(ComplaintChatActivity.EXTRA_ID, id)
+                                .putExtra(ComplaintChatActivity.EXTRA_TITLE, t),
                         )
                     } catch (e: Exception) {
                         Toast.makeText(this@ComplaintsActivity, e.message, Toast.LENGTH_LONG).show()

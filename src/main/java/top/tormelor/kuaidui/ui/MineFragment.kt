@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import top.tormelor.kuaidui.BuildConfig
 import top.tormelor.kuaidui.bt.InterconnectHub
 import top.tormelor.kuaidui.databinding.FragmentMineBinding
 import top.tormelor.kuaidui.net.ApiClient
@@ -82,7 +83,7 @@ class MineFragment : Fragment() {
         binding.btnContactPlatform.setOnClickListener {
             openUrl(PLATFORM_URL)
         }
-        binding.btnCheckAppUpdate.setOnClickListener { checkUpdate("android", 50) }
+        binding.btnCheckAppUpdate.setOnClickListener { checkUpdate("android", BuildConfig.VERSION_CODE) }
         binding.btnCheckWatchUpdate.setOnClickListener { checkUpdate("vela", 21) }
         binding.packageIdentityView.text = PackageIdentity.summary(requireContext())
         binding.inputDeviceCode.setText(AppPrefs.watchDeviceCode(requireContext()))

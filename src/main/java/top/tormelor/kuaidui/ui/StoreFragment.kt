@@ -75,11 +75,11 @@ class StoreFragment : Fragment() {
         // extra is always a string.
         binding.productList.adapter = ProductAdapter(products) { p ->
             startActivity(Intent(requireContext(), ProductDetailActivity::class.java)
-                .putExtra("id", p.id).putExtra("name", p.name).putExtra("price", p.price)
-                .putExtra("type", p.productType)
-                .putExtra("isbn", p.isbn ?: "")
-                .putExtra("desc", p.description)
-                .putExtra("cover", p.coverUrl))
+                .putExtra(ProductDetailActivity.EXTRA_ID, p.id).putExtra(ProductDetailActivity.EXTRA_NAME, p.name).putExtra(ProductDetailActivity.EXTRA_PRICE, p.price)
+                .putExtra(ProductDetailActivity.EXTRA_TYPE, p.productType)
+                .putExtra(ProductDetailActivity.EXTRA_ISBN, p.isbn ?: "")
+                .putExtra(ProductDetailActivity.EXTRA_DESC, p.description)
+                .putExtra(ProductDetailActivity.EXTRA_COVER, p.coverUrl))
         }
         load()
     }

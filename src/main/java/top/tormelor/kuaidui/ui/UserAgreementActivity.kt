@@ -36,7 +36,7 @@ class UserAgreementActivity : AppCompatActivity() {
             // that screen runs.
             AppPrefs.acceptPrivacy(this)
             // 返回启动页
-            startActivity(Intent(this, SplashActivity::class.java).putExtra("after_agree", true))
+            startActivity(Intent(this, SplashActivity::class.java).putExtra(SplashActivity.EXTRA_AFTER_AGREE, true))
             // Must be called right after startActivity or finish to change this transition.
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             // Finished so that Back cannot return to the agreement.
