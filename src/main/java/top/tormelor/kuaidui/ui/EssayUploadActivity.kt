@@ -163,10 +163,10 @@ class EssayUploadActivity : AppCompatActivity() {
 
     private fun importToWatch(essay: ApiClient.UserEssay) {
         val token = SessionStore.token(this)
-        val codes = AppPrefs.watchDeviceCode(this)
-        // Device codes shorter than 4 characters, including an empty one, stop the import before
+        val code = AppPrefs.watchDeviceCode(this)
+        // A device code shorter than 4 characters, including an empty one, stops the import before
         // any network call.
-        if (codes.length < 4) {
+        if (code.length < 4) {
             Toast.makeText(this, "请先在「我的」填写手环设备码", Toast.LENGTH_LONG).show()
             return
         }
@@ -177,7 +177,7 @@ class EssayUploadActivity : AppCompatActivity() {
                 // notified with that same kind.
                 TransferOutbox.save(this@EssayUploadActivity, "essay", pack)
                 InterconnectHub.start(this@EssayUploadActivity)
-                InterconnectHub.notifyWatchPull(codes, pack, "essay", null)
+                InterconnectHub.notifyWatchPull(code, pack, "essay", null)
                 Toast.makeText(this@EssayUploadActivity, "已经同步器推送，请在手环作文/快问中查看（手环不联网）", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 Toast.makeText(this@EssayUploadActivity, e.message ?: "导入失败", Toast.LENGTH_LONG).show()

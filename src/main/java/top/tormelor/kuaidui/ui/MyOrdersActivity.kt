@@ -56,7 +56,7 @@ class MyOrdersActivity : AppCompatActivity() {
                 val orders = withContext(Dispatchers.IO) { ApiClient.fetchMyOrders(token, "") }
                 // A failed after-sale fetch counts as none, so every PAID order then offers the
                 // apply button and no row shows an after-sale status.
-                val afters = withContext(Dispatchers.IO) {
+                val afterSales = withContext(Dispatchers.IO) {
                     try {
                         ApiClient.fetchAfterSales(token)
                     } catch (_: Exception) {
@@ -72,26 +72,26 @@ class MyOrdersActivity : AppCompatActivity() {
                     row.orientation = LinearLayout.VERTICAL
                     row.setPadding(0, 12, 0, 12)
                     // Only the first after-sale matching this order is shown and acted on.
-                    val as1 = afters.firstOrNull { it.orderId == o.id }
+                    val afterSale = afterSales.firstOrNull { it.orderId == o.id }
                     row.addView(TextView(this@MyOrdersActivity).apply {
                         text = "${o.productName}\n${o.status} · ¥${String.format("%.2f", o.amount)} · ${o.outTradeNo}" +
-                            if (as1 != null) "\n售后：${as1.statusLabel}" else ""
+                            if (afterSale != null) "\n售后：${afterSale.statusLabel}" else ""
                         setTextColor(getColor(R.color.text))
                         textSize = 13f
                     })
                     // The status check ignores case; an order with any after-sale record gets no
                     // second apply button.
-                    if (o.status.equals("PAID", true) && as1 == null) {
+                    if (o.status.equals("PAID", true) && afterSale == null) {
                         row.addView(Button(this@MyOrdersActivity).apply {
                             text = "申请售后"
-                            setOnClickListener { applyAs(o.id, tipText) }
+                            setOnClickListener { applyAfterSale(o.id, tipText) }
                         })
                     }
                     // Unlike PAID, this is an exact, case-sensitive match.
-                    if (as1?.status == "author_rejected") {
+                    if (afterSale?.status == "author_rejected") {
                         row.addView(Button(this@MyOrdersActivity).apply {
                             text = "申请平台介入"
-                            setOnClickListener { platform(as1.id) }
+                            setOnClickListener { requestPlatform(afterSale.id) }
                         })
                     }
                     binding.orderList.addView(row)
@@ -100,7 +100,7 @@ class MyOrdersActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyAs(orderId: Int, tipText: String) {
+    private fun applyAfterSale(orderId: Int, tipText: String) {
         val input = EditText(this).apply { hint = "请写清楚售后理由"; minLines = 3 }
         AlertDialog.Builder(this)
             .setTitle("申请售后")
@@ -130,7 +130,7 @@ class MyOrdersActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun platform(afterSaleId: Int) {
+    private fun requestPlatform(afterSaleId: Int) {
         AlertDialog.Builder(this)
             .setTitle("平台介入")
             .setMessage("作者与您无法协商一致时可申请平台介入（闲鱼同款逻辑）。确认提交？")

@@ -53,7 +53,7 @@ class PointsShopActivity : AppCompatActivity() {
                 // load() runs again after every purchase, so old rows are cleared first to avoid
                 // listing packages twice.
                 binding.packList.removeAllViews()
-                for (pp in info.packages) {
+                for (pack in info.packages) {
                     val row = LinearLayout(this@PointsShopActivity).apply {
                         orientation = LinearLayout.VERTICAL
                         setPadding(24, 20, 24, 20)
@@ -64,19 +64,19 @@ class PointsShopActivity : AppCompatActivity() {
                         ).apply { bottomMargin = 16 }
                     }
                     row.addView(TextView(this@PointsShopActivity).apply {
-                        text = pp.name
+                        text = pack.name
                         setTextColor(getColor(R.color.text))
                         textSize = 16f
                     })
                     row.addView(TextView(this@PointsShopActivity).apply {
                         // Shows the price with two decimals, e.g. 6.5 becomes "¥6.50".
-                        text = "¥${String.format("%.2f", pp.price)} · ${pp.points} 点"
+                        text = "¥${String.format("%.2f", pack.price)} · ${pack.points} 点"
                         setTextColor(getColor(R.color.primary))
                         textSize = 14f
                     })
                     row.addView(MaterialButton(this@PointsShopActivity).apply {
                         text = "购买"
-                        setOnClickListener { buy(pp) }
+                        setOnClickListener { buy(pack) }
                     })
                     binding.packList.addView(row)
                 }

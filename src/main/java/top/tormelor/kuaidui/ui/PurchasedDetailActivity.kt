@@ -304,9 +304,9 @@ class PurchasedDetailActivity : AppCompatActivity() {
             }
 
             // The listener removes itself and resumes only once, even if done is reported again.
-            override fun onTransferDone(success: Boolean, message: String) {
+            override fun onTransferDone(ok: Boolean, message: String) {
                 BleHub.removeListener(this)
-                if (cont.isActive) cont.resume(success)
+                if (cont.isActive) cont.resume(ok)
             }
         }
         BleHub.addListener(listener)

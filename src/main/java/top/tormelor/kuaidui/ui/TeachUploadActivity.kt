@@ -104,16 +104,16 @@ class TeachUploadActivity : AppCompatActivity() {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                         ).apply { bottomMargin = 12 }
                     }
-                    val t1 = TextView(this@TeachUploadActivity)
-                    t1.text = b.bookName
-                    t1.setTextColor(getColor(R.color.text))
-                    t1.textSize = 15f
-                    row.addView(t1)
-                    val t2 = TextView(this@TeachUploadActivity)
-                    t2.text = "ISBN ${b.isbn} · 私有不可公布"
-                    t2.setTextColor(getColor(R.color.text_secondary))
-                    t2.textSize = 12f
-                    row.addView(t2)
+                    val nameView = TextView(this@TeachUploadActivity)
+                    nameView.text = b.bookName
+                    nameView.setTextColor(getColor(R.color.text))
+                    nameView.textSize = 15f
+                    row.addView(nameView)
+                    val isbnView = TextView(this@TeachUploadActivity)
+                    isbnView.text = "ISBN ${b.isbn} · 私有不可公布"
+                    isbnView.setTextColor(getColor(R.color.text_secondary))
+                    isbnView.textSize = 12f
+                    row.addView(isbnView)
                     val importBtn = MaterialButton(this@TeachUploadActivity)
                     importBtn.text = "导入到手环"
                     importBtn.setOnClickListener { importToWatch(b) }
