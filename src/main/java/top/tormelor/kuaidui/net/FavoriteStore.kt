@@ -31,8 +31,8 @@ object FavoriteStore {
     }
 
     fun list(ctx: Context): List<Item> {
-        // A missing key reads as an empty array. Unparseable JSON yields an empty list at 50, and
-        // the next toggle then overwrites the whole stored list.
+        // A missing key reads as an empty array. Unparseable JSON yields an empty list, and the
+        // next toggle then overwrites the whole stored list.
         val raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY_LIST, "[]") ?: "[]"
         return try {
             val arr = JSONArray(raw)

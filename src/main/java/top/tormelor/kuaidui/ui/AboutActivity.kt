@@ -21,7 +21,7 @@ class AboutActivity : AppCompatActivity() {
         // This is fixed text and is not read from the package info.
         binding.versionText.text = "版本：1.8.5 (50)"
         binding.brandText.text = "运营品牌方：Acme"
-        // This placeholder stays until the config fetch at 190 finishes or fails.
+        // This placeholder stays until the config fetch below finishes or fails.
         binding.qqGroupText.text = "QQ 交流群：加载中…"
 
         binding.btnPrivacy.setOnClickListener {

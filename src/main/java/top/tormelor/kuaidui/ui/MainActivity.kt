@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                     R.id.nav_store -> {
                                         // 检查是否可以访问应用商店
                         if (SessionStore.isForceUpdateBlocked(this)) {
-                            android.widget.Toast.makeText(this, "无权限：请先更新应用", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "无权限：请先更新应用", Toast.LENGTH_SHORT).show()
                             false
                         } else {
                             showTab(1)

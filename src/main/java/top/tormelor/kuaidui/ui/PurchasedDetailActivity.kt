@@ -278,8 +278,7 @@ class PurchasedDetailActivity : AppCompatActivity() {
                 val fromOrder = orderIsbn.replace(Regex("[^0-9Xx]"), "")
                 // This makes the same "9" plus 12 digits as the favorite fallback in doFavorite,
                 // so a favorite and its pushed pack carry the same ISBN for the same name.
-                val gen = kotlin
-                    .math.abs(name.hashCode()).toString().padStart(12, '0').take(12)
+                val gen = kotlin.math.abs(name.hashCode()).toString().padStart(12, '0').take(12)
                 o.put("isbn", fromOrder.ifBlank { "9$gen" })
             }
             if (o.optString("bookName").isBlank() && name.isNotBlank()) {

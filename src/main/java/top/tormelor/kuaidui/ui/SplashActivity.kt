@@ -1,6 +1,5 @@
 package top.tormelor.kuaidui.ui
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Outline
 import android.net.Uri

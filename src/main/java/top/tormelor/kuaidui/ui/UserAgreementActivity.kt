@@ -2,6 +2,7 @@ package top.tormelor.kuaidui.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import top.tormelor.kuaidui.databinding.ActivityUserAgreementBinding
@@ -22,13 +23,13 @@ class UserAgreementActivity : AppCompatActivity() {
         // warning again.
         binding.chkAgree.setOnCheckedChangeListener { _, checked ->
             binding.btnAccept.isEnabled = checked
-            if (checked) binding.txtWarning.visibility = android.view.View.GONE
+            if (checked) binding.txtWarning.visibility = View.GONE
         }
 
         binding.btnAccept.setOnClickListener {
             // This check does not rely on the button being disabled.
             if (!binding.chkAgree.isChecked) {
-                binding.txtWarning.visibility = android.view.View.VISIBLE
+                binding.txtWarning.visibility = View.VISIBLE
                 Toast.makeText(this, "请先阅读并同意协议", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }

@@ -14,8 +14,8 @@ import top.tormelor.kuaidui.net.SessionStore
 
 /**
  * The band asks to be authorised: binds its device code to the account and delivers the
- * activation code, or rejects the request. Both ways out clear the pending bind, which
- * MainActivity would otherwise reopen on every resume.
+ * activation code, or rejects the request. Both ways out clear the pending bind, which the
+ * Mine tab's authorise button would otherwise open again.
  */
 class WatchBindAuthActivity : AppCompatActivity() {
     private lateinit var binding: ActivityWatchBindAuthBinding
