@@ -75,7 +75,9 @@ class StoreFragment : Fragment() {
         // extra is always a string.
         binding.productList.adapter = ProductAdapter(products) { p ->
             startActivity(Intent(requireContext(), ProductDetailActivity::class.java)
-                .putExtra(ProductDetailActivity.EXTRA_ID, p.id).putExtra(ProductDetailActivity.EXTRA_NAME, p.name).putExtra(ProductDetailActivity.EXTRA_PRICE, p.price)
+                .putExtra(ProductDetailActivity.EXTRA_ID, p.id)
+                .putExtra(ProductDetailActivity.EXTRA_NAME, p.name)
+                .putExtra(ProductDetailActivity.EXTRA_PRICE, p.price)
                 .putExtra(ProductDetailActivity.EXTRA_TYPE, p.productType)
                 .putExtra(ProductDetailActivity.EXTRA_ISBN, p.isbn ?: "")
                 .putExtra(ProductDetailActivity.EXTRA_DESC, p.description)
